@@ -1,0 +1,10 @@
+package com.lorriria.hsjx.bean;
+
+/**
+ * Single public enabled flag, which defaults to false until assigned.
+ */
+public class ConsoleBean {
+
+    public boolean enabled;
+
+}

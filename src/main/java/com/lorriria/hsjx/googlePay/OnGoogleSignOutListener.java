@@ -1,0 +1,5 @@
+package com.lorriria.hsjx.googlePay;
+
+public interface OnGoogleSignOutListener {
+    void onSignOutSuccess();
+}

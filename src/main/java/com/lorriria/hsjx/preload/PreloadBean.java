@@ -1,0 +1,7 @@
+package com.lorriria.hsjx.preload;
+
+public class PreloadBean {
+
+    public String host;
+    public String zip;
+}
