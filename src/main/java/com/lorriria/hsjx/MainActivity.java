@@ -49,6 +49,7 @@ import com.lorriria.hsjx.init.InitHttp;
 import com.lorriria.hsjx.jsAndNativeConnection.ConnectionBean;
 import com.lorriria.hsjx.postLog.PostLogHttp;
 import com.lorriria.hsjx.preload.PreloadUtil;
+import com.lorriria.hsjx.receiver.NetRequest;
 import com.lorriria.hsjx.update2.AppUpdateBean;
 import com.lorriria.hsjx.util.CommonUtil;
 import com.lorriria.hsjx.util.ConsoleLogUtil;
@@ -330,7 +331,7 @@ public class MainActivity extends CheckPermissionsActivity {
     }
 
     private void registerNetReceiver() {
-
+        new NetRequest();
     }
 
 
@@ -1337,10 +1338,10 @@ public class MainActivity extends CheckPermissionsActivity {
                 //支付失败，通知JS
                 PurchaseBean purchaseBean1 = new PurchaseBean();
                 purchaseBean1.status = "fail";
-                mPayConnetionBean.data = purchaseBean1;
-                N2J(mPayConnetionBean);
+                mPayConnectionBean.data = purchaseBean1;
+                N2J(mPayConnectionBean);
                 Integer code4 = -4;
-                ConsoleLogUtil.logE("支付失败，给SDK回调了:" + mGson.toJson(mPayConnetionBean), "pay", code4);
+                ConsoleLogUtil.logE("支付失败，给SDK回调了:" + mGson.toJson(mPayConnectionBean), "pay", code4);
                 break;
         }
     }

@@ -10,7 +10,7 @@ interface InitService {
     Call<InitBean> init(@Query("type") int type, @Query("groupVersion") String groupVersion);
 
     @POST("game/login/mdcl/c273/mdgid/27/")
-    Call login();
+    Call<Object> login();
 
     /**
      * 测试地址

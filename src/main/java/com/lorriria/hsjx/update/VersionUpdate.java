@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.lorriria.hsjx.bean.BaseJson;
 import com.lorriria.hsjx.http.BaseHttp;
+import com.lorriria.hsjx.init.InitHttp;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -18,7 +19,7 @@ public class VersionUpdate {
     private final String TAG = "VersionUpdate";
     private int mVersioncode;
     private Context mContext;
-    private String BASE_URL;
+    private String BASE_URL = InitHttp.BASE_URL;
     /**
      * 构造函数
      *
