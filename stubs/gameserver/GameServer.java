@@ -15,8 +15,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +34,7 @@ public class GameServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final String mBaseUrl;
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
 
     public GameServer(File dataDir) throws IOException {
         mDataDir = dataDir.getCanonicalFile();
@@ -48,6 +52,11 @@ public class GameServer {
 
     public String getBaseUrl() {
         return mBaseUrl;
+    }
+
+    /** Every request answered so far, "METHOD path?query", in order. */
+    public List<String> getRequests() {
+        return new ArrayList<>(mRequests);
     }
 
     public void stop() {
@@ -82,7 +91,9 @@ public class GameServer {
         } finally {
             exchange.close();
         }
-        System.out.println("[server] " + method + " " + path + (query == null ? "" : "?" + query) + " -> " + status);
+        String request = method + " " + path + (query == null ? "" : "?" + query);
+        mRequests.add(request);
+        System.out.println("[server] " + request + " -> " + status);
     }
 
     private int servePath(HttpExchange exchange, String path) throws IOException {

@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
+import com.adjust.sdk.Adjust;
 import com.lorriria.hsjx.init.InitHttp;
 import com.lorriria.hsjx.postLog.PostLogHttp;
 import com.lorriria.hsjx.util.SPUtil;
@@ -29,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,13 +57,19 @@ public class GameHost {
             Manifest.permission.POST_NOTIFICATIONS};
     private static final long STEP_MS = 10;
     private static final Map<String, GameServer> SERVERS = new HashMap<>();
+    private static final Path SDCARD = new File(System.getProperty("java.io.tmpdir"), "hsjx-sdcard-" + ProcessHandle.current().pid()).toPath();
     /** The status of the last System.exit the app called, trapped; null when none. */
     public static volatile Integer exitStatus;
 
-    /** Android grants the normal permissions at install, before the application starts. */
+    /**
+     * Android grants the normal permissions at install, before the application starts. A new
+     * device also means a new process, which SPUtil's and Adjust's singletons would outlive.
+     */
     public static class HostApplication extends MyApplication {
         @Override
         public void onCreate() {
+            ReflectionHelpers.setStaticField(SPUtil.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(Adjust.class, "defaultInstance", null);
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             super.onCreate();
         }
@@ -70,8 +81,11 @@ public class GameHost {
     public MainActivity activity;
     /** How the user answers the agreement screen: true agree, false disagree, null leave it open. */
     public Boolean agreePolicy = true;
+    /** The sign-in answer: null backs out (RESULT_CANCELED), else RESULT_OK with this intent. */
+    public Intent signInResult;
     /** The activities started so far, in order. */
     public final List<Intent> started = new ArrayList<>();
+    private final int mFirstRequest;
     private int mSeenN2J, mSeenToasts, mSeenDialogs, mSeenStarted;
 
     /** A fresh device pointed at the server stand-in serving dataDir, with OpenGL ES 2.0. */
@@ -81,13 +95,18 @@ public class GameHost {
             SERVERS.put(key, new GameServer(new File(key)));
         }
         server = SERVERS.get(key);
+        mFirstRequest = server.getRequests().size();
         InitHttp.BASE_URL = server.getBaseUrl();
         ReflectionHelpers.setStaticField(PostLogHttp.class, "BASE_URL", server.getBaseUrl());
-        ReflectionHelpers.setStaticField(SPUtil.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(EgretNativeAndroid.class, "sLastInstance", null);
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        // A device keeps one external storage, with the public folders on it, while the app's
+        // classes live (AppUpdateDialog keeps its apk path in a static). FileProvider has already
+        // read its roots, and keeps them for good, when the application started.
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD);
+        ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         trapExit();
     }
 
@@ -96,12 +115,24 @@ public class GameHost {
         return this;
     }
 
-    /** Starts MainActivity and runs until the engine has the game url or a dialog shows. */
+    /**
+     * Starts MainActivity and runs until the engine has the game url, a dialog shows or the
+     * runtime permissions are asked for.
+     */
     public GameHost launch() {
+        ReflectionHelpers.setStaticField(EgretNativeAndroid.class, "sLastInstance", null);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        runUntil(() -> engine() != null && engine().getUrl() != null || !ShadowDialog.getShownDialogs().isEmpty(), 10000);
+        runUntil(() -> engine() != null && engine().getUrl() != null || ShadowDialog.getShownDialogs().size() > dialogs
+                || shadowOf(activity).getLastRequestedPermission() != null, 10000);
         return this;
+    }
+
+    /** The requests the server stand-in answered since this host began. */
+    public List<String> requests() {
+        List<String> requests = server.getRequests();
+        return requests.subList(mFirstRequest, requests.size());
     }
 
     public EgretNativeAndroid engine() {
@@ -156,7 +187,7 @@ public class GameHost {
         if (activity != null) {
             ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
             if (forResult != null) {
-                shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+                shadowOf(activity).receiveResult(forResult.intent, signInResult == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, signInResult);
             }
         }
     }
@@ -194,6 +225,36 @@ public class GameHost {
         }
         return ((TextView) activity.findViewById(R.id.progress_tv)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.tips_tv)).getText();
+    }
+
+    /** The texts of the dialog shown last. */
+    public static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Taps the visible view showing text, in the dialog shown last when root is null. */
+    public static void click(View root, String text) {
+        View view = find(root != null ? root : ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts shown in a view tree, visible views only, joined with " | ". */
