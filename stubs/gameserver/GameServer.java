@@ -140,8 +140,6 @@ public class GameServer {
             return "application/json; charset=utf-8";
         } else if (name.endsWith(".html")) {
             return "text/html; charset=utf-8";
-        } else if (name.endsWith(".txt")) {
-            return "text/plain; charset=utf-8";
         } else if (name.endsWith(".zip")) {
             return "application/zip";
         } else if (name.endsWith(".apk")) {

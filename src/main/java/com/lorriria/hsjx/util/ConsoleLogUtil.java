@@ -43,13 +43,13 @@ public class ConsoleLogUtil {
     public static void logI(String msg, String type, Integer code) {
         LogUtil.i(TAG, msg);
         keep("I", msg);
-        post(msg, LEVEL_INFO, type, code, "");
+        PostLogHttp.postLog(msg, LEVEL_INFO, type, code, "");
     }
 
     public static void logE(String msg, String type, Integer code) {
         LogUtil.e(TAG, msg);
         keep("E", msg);
-        post(msg, LEVEL_ERROR, type, code, "");
+        PostLogHttp.postLog(msg, LEVEL_ERROR, type, code, "");
     }
 
     /**
@@ -62,7 +62,7 @@ public class ConsoleLogUtil {
         Map<String, String> extra = new LinkedHashMap<>();
         extra.put("adjustId", adjustId == null ? "" : adjustId);
         extra.put("deviceId", deviceId == null ? "" : deviceId);
-        post(msg, LEVEL_INFO, "install", count, new Gson().toJson(extra));
+        PostLogHttp.postLog(msg, LEVEL_INFO, "install", count, new Gson().toJson(extra));
     }
 
     private static void keep(String level, String msg) {
@@ -73,9 +73,5 @@ public class ConsoleLogUtil {
         bean.logLvl = level;
         bean.text = msg;
         sLogList.add(bean);
-    }
-
-    private static void post(String msg, String level, String type, Integer code, String extra) {
-        PostLogHttp.postLog(msg, level, type, code, extra);
     }
 }
