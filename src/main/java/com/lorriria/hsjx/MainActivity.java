@@ -107,6 +107,7 @@ public class MainActivity extends CheckPermissionsActivity {
 
     private TextView tv_memory, tips_tv;
     private long initialMemory;
+    private Thread mMemoryThread;
 
     /**
      * This is the tick of every self-posting loading loop. Two steps make the back-press window.
@@ -295,9 +296,9 @@ public class MainActivity extends CheckPermissionsActivity {
                 @Override
                 public void onResponse(Call<InitBean> call, Response<InitBean> response) {
                     InitBean initBean = response.body();
-                    // Without a body there is no policy text to show, so loading continues without
-                    // asking.
-                    if (initBean != null) {
+                    // Without a body or its agreement config there is no policy text to show, so
+                    // loading continues without asking.
+                    if (initBean != null && initBean.agreementConfig != null) {
                         PolicyActivity.open(getApplicationContext(), initBean.agreementConfig.privacy, initBean.agreementConfig.protocol, new PolicyActivity.PolicyCallBack() {
                             @Override
                             public void comfirm(boolean isAgreePolicy) {
@@ -454,6 +455,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 // toward the retry limit.
                 mProgress = MAX_CONNECT_PROGRESS;
                 //当连接SDK服务器之后，就用JS-Ready的种子继续循环
+                mHandler.removeMessages(LOAIDNG_JS_FINISH);
                 mHandler.sendEmptyMessage(LOAIDNG_JS_FINISH);
                 mReloadInitTimes++;
                 mHandler.removeMessages(DELAY_TIME);
@@ -734,8 +736,12 @@ public class MainActivity extends CheckPermissionsActivity {
             // 记录初始可用内存
             initialMemory = CommonUtil.getAvailMemory(this);
             // The thread samples every 10 seconds and posts through mHandler, because tv_memory is
-            // a view. Example: 2000 MB available at start and 1800 MB now shows 200 MB.
-            new Thread(new Runnable() {
+            // a view. Example: 2000 MB available at start and 1800 MB now shows 200 MB. It ends
+            // when interrupted: on the next enable, on disable and at destroy.
+            if (mMemoryThread != null) {
+                mMemoryThread.interrupt();
+            }
+            mMemoryThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
@@ -749,16 +755,20 @@ public class MainActivity extends CheckPermissionsActivity {
                             message.what = REFRESH_MEMORY;
                             mHandler.sendMessage(message);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
-            }).start();
+            });
+            mMemoryThread.start();
         } else {
             mConsoleBtn = ((Button) findViewById(R.id.console_btn));
             mConsoleBtn.setVisibility(View.GONE);
             tv_memory = ((TextView) findViewById(R.id.tv_memory));
             tv_memory.setVisibility(View.GONE);
+            if (mMemoryThread != null) {
+                mMemoryThread.interrupt();
+            }
             mHandler.removeMessages(REFRESH_MEMORY);
         }
     }
@@ -836,7 +846,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 mConnectionBean.err = "谷歌登录异常";
 
                 N2J(mConnectionBean);
-                if (mInitBean.nativeConfig.isShowLoginLog) {
+                if (mInitBean.nativeConfig != null && mInitBean.nativeConfig.isShowLoginLog) {
                     ToastUtil.showMsg(MainActivity.this, msg);
                 }
 
@@ -1116,6 +1126,9 @@ public class MainActivity extends CheckPermissionsActivity {
                         modoQueryCallback(mConnectionBean, "-1", getResources().getString(R.string.policy_check));
                     }
                 } else if ("modoShowAppAgreement".equals(mConnectionBean.event)) {
+                    if (mInitBean.agreementConfig == null) {
+                        return;
+                    }
                     //显示协议
                     PolicyActivity.open(getApplicationContext(), mInitBean.agreementConfig.privacy, mInitBean.agreementConfig.protocol, new PolicyActivity.PolicyCallBack() {
                         @Override
@@ -1452,6 +1465,10 @@ public class MainActivity extends CheckPermissionsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        if (mMemoryThread != null) {
+            mMemoryThread.interrupt();
+        }
         if (mGooglePayUtil != null) {
             mGooglePayUtil.destroy();
         }

@@ -165,6 +165,8 @@ public class GameCallsTest {
         host.j2n("{\"event\":\"reloadGame\"}");
         assertTrue(host.activity.isFinishing());
         assertEquals(MainActivity.class.getName(), lastStarted(host));
+        host.controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(host.activity));
         assertThrows(SecurityException.class, () -> host.j2n("{\"event\":\"exitGame\"}"));
         assertEquals(Integer.valueOf(0), GameHost.exitStatus);
     }
@@ -261,6 +263,15 @@ public class GameCallsTest {
         host.agreePolicy = false;
         assertEquals("{\"event\":\"modoShowAppAgreement\",\"data\":{\"status\":\"-1\"}}", reply(host, "{\"event\":\"modoShowAppAgreement\"}"));
         assertNull(GameHost.exitStatus);
+    }
+
+    @Test
+    public void withoutNativeOrAgreementConfigTheGameLoadsAndLoginAndAgreementCallsGoOn() throws Exception {
+        GameHost host = new GameHost("stubs/data/bare").grantRuntimePermissions().launch();
+        assertEquals(host.server.getBaseUrl() + "game/index.html", host.engine().getUrl());
+        assertEquals("{\"event\":\"login\",\"err\":\"谷歌登录异常\"}", reply(host, "{\"event\":\"login\"}"));
+        assertTrue(host.j2n("{\"event\":\"modoShowAppAgreement\"}").isEmpty());
+        assertTrue(host.started.stream().noneMatch(i -> PolicyActivity.class.getName().equals(i.getComponent().getClassName())));
     }
 
     @Test

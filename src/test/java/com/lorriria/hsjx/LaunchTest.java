@@ -183,6 +183,10 @@ public class LaunchTest {
         host.launch();
         assertEquals(base + "index.html?channel=c273&gameId=27", host.engine().getUrl());
         assertEquals(1, count(host, "GET /game.zip"));
+        new PreloadUtil(host.app).deleteCache();
+        host.launch();
+        assertEquals(base + "index.html?channel=c273&gameId=27", host.engine().getUrl());
+        assertEquals(2, count(host, "GET /game.zip"));
 
         host.engine().callNative("@onError", "{\"error\":\"load\"}");
         assertEquals(base + "game/index.html", host.engine().getUrl());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.lorriria.hsjx.crash.CrashHandler;
 import com.lorriria.hsjx.googlePay.GoogleBillingManager;
 import com.lorriria.hsjx.init.InitHttp;
 import com.lorriria.hsjx.postLog.PostLogHttp;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +91,7 @@ public class ServicesTest {
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("boom", ShadowLog.getLogsForTag(CrashHandler.TAG).get(0).throwable.getMessage());
     }
 
     @Test
@@ -118,8 +122,9 @@ public class ServicesTest {
         assertEquals("content://com.lorriria.hsjx.fileprovider/external/Download/hsjx.apk", installer(host).getDataString());
     }
 
-    private static AppUpdateDialog updateDialog(GameHost host, String md5) {
+    private static AppUpdateDialog updateDialog(GameHost host, String md5, int isForceUpdate) {
         AppUpdateBean bean = new AppUpdateBean();
+        bean.isForceUpdate = isForceUpdate;
         bean.versionInfo = "1.新介面";
         bean.apkUrl = host.server.getBaseUrl() + "hsjx.apk";
         bean.md5 = md5;
@@ -133,7 +138,7 @@ public class ServicesTest {
         GameHost host = new GameHost(LaunchTest.HTML).grantRuntimePermissions();
         byte[] apk = Files.readAllBytes(new File(LaunchTest.HTML, "hsjx.apk").toPath());
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
-        AppUpdateDialog dialog = updateDialog(host, md5.toUpperCase());
+        AppUpdateDialog dialog = updateDialog(host, md5.toUpperCase(), 0);
         assertEquals("1.新介面", ((TextView) dialog.findViewById(R.id.tv_update_content)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.iv_cancel).getVisibility());
 
@@ -145,18 +150,29 @@ public class ServicesTest {
     }
 
     @Test
+    public void cancellingTheUpdateStopsItsDownloadAndNotification() throws Exception {
+        GameHost host = new GameHost(LaunchTest.HTML).grantRuntimePermissions();
+        AppUpdateDialog dialog = updateDialog(host, "", 1);
+        dialog.findViewById(R.id.sbtn_update).performClick();
+        dialog.findViewById(R.id.iv_cancel).performClick();
+        host.run(1500);
+        assertFalse(installerStarted(host));
+        assertEquals(0, shadowOf(host.app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void onlyAnApkMatchingAGivenMd5IsInstalled() throws Exception {
         GameHost host = new GameHost(LaunchTest.HTML).grantRuntimePermissions();
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hsjx.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
-        ReflectionHelpers.callInstanceMethod(updateDialog(host, "0123"), "installAPK", ClassParameter.from(File.class, apk));
+        ReflectionHelpers.callInstanceMethod(updateDialog(host, "0123", 0), "installAPK", ClassParameter.from(File.class, apk));
         assertFalse(apk.exists());
         assertEquals("安装包校验失败，请重新下载", ShadowToast.getTextOfLatestToast());
         assertFalse(installerStarted(host));
 
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
-        ReflectionHelpers.callInstanceMethod(updateDialog(host, ""), "installAPK", ClassParameter.from(File.class, apk));
+        ReflectionHelpers.callInstanceMethod(updateDialog(host, "", 0), "installAPK", ClassParameter.from(File.class, apk));
         host.run(50);
         assertTrue(installerStarted(host));
     }

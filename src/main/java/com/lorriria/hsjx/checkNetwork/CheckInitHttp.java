@@ -50,6 +50,7 @@ public class CheckInitHttp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -63,6 +64,7 @@ public class CheckInitHttp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -76,6 +78,7 @@ public class CheckInitHttp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

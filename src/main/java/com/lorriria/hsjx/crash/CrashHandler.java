@@ -5,9 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.lorriria.hsjx.MainActivity;
-import com.lorriria.hsjx.util.LogUtil;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static final String TAG = "CrashHandler";
@@ -33,7 +33,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        LogUtil.e(TAG, "some uncaughtException happend");
+        Log.e(TAG, "some uncaughtException happend", ex);
         new Thread() {
             public void run() {
                 Intent localIntent = new Intent(mContext, MainActivity.class);

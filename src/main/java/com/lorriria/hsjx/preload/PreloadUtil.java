@@ -85,7 +85,7 @@ public class PreloadUtil {
      */
     private boolean checkVersionExist(String h5Gameurl, String absoluteDir) {
         String url = SPUtil.getInstance(mContext).getString(ZIP_URL);
-        if (h5Gameurl.equals(url)) {
+        if (h5Gameurl.equals(url) && new File(absoluteDir).isDirectory()) {
             LogUtil.i(TAG, "sp:zip已经存在");
             return true;
         } else {
@@ -145,6 +145,8 @@ public class PreloadUtil {
                 while ((ch = is.read(buf)) != -1) {
                     fos.write(buf, 0, ch);
                 }
+            } else {
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,10 +172,11 @@ public class PreloadUtil {
 
     private void unzip(File file) {
         String strPathTmp = file.getParent() + "/";
+        ZipInputStream zis = null;
         try {
             String baseCanonical = new File(strPathTmp).getCanonicalPath();
             FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             while (true) {
                 ZipEntry ze = zis.getNextEntry();
                 if (ze != null) {
@@ -196,14 +199,15 @@ public class PreloadUtil {
                         if (!parentPath.exists()) {
                             parentPath.mkdirs();
                         }
-                        FileOutputStream fdos = new FileOutputStream(fPath);
-                        BufferedOutputStream dest = new BufferedOutputStream(fdos, buffer.length);
-                        int count = 0;
-                        while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
-                            dest.write(buffer, 0, count);
+                        try (FileOutputStream fdos = new FileOutputStream(fPath)) {
+                            BufferedOutputStream dest = new BufferedOutputStream(fdos, buffer.length);
+                            int count = 0;
+                            while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
+                                dest.write(buffer, 0, count);
+                            }
+                            dest.flush();
+                            dest.close();
                         }
-                        dest.flush();
-                        dest.close();
                     } catch (Exception e) {
                         if (mPreloadCallback != null) {
                             mPreloadCallback.downloadFinish(false, e.getMessage(), "error.html");
@@ -222,6 +226,13 @@ public class PreloadUtil {
                 mPreloadCallback.downloadFinish(false, e.getMessage(), "error.html");
             }
             return;
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if (mPreloadCallback != null) {
             SPUtil.getInstance(mContext).putString(ZIP_URL, zipUrl);
@@ -236,6 +247,7 @@ public class PreloadUtil {
      */
     public StringBuffer loopDir(String path) {
         File uploadFile = new File(path);
+        mStringBuffer = new StringBuffer();
         loopDir(uploadFile);
         return mStringBuffer;
     }

@@ -114,6 +114,8 @@ public class AppUpdateDialog extends Dialog {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_cancel:
+                    Utils.dispose(disposable);
+                    mNotificationManager.cancel(NOTIFY_ID);
                     dismiss();
                     break;
                 case R.id.sbtn_update:
