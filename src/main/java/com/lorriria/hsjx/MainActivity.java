@@ -345,11 +345,11 @@ public class MainActivity extends CheckPermissionsActivity {
     private void findView() {
         boolean mType = CommonUtil.hasNotchScreen(this);
 
-        rl_content = ((RelativeLayout) findViewById(R.id.content));
-        mLoadingView = ((RelativeLayout) findViewById(R.id.loading_view));
-        mProgressBar = ((ProgressBar) findViewById(R.id.progress_pb));
-        mProgressTv = ((TextView) findViewById(R.id.progress_tv));
-        loading_pb = ((RelativeLayout) findViewById(R.id.loading_pb));
+        rl_content = findViewById(R.id.content);
+        mLoadingView = findViewById(R.id.loading_view);
+        mProgressBar = findViewById(R.id.progress_pb);
+        mProgressTv = findViewById(R.id.progress_tv);
+        loading_pb = findViewById(R.id.loading_pb);
         // The shared progress counter starts at 1 before the first connect tick.
         mProgress = 1;
         Integer screenH = CommonUtil.getScreenH(this);
@@ -722,9 +722,9 @@ public class MainActivity extends CheckPermissionsActivity {
         ConsoleLogUtil.setEnable(enable);
         if (enable) {
             ConsoleLogUtil.logI("包的版本号：1.7.5", "login", 10002);
-            tv_memory = ((TextView) findViewById(R.id.tv_memory));
+            tv_memory = findViewById(R.id.tv_memory);
             tv_memory.setVisibility(View.VISIBLE);
-            mConsoleBtn = ((Button) findViewById(R.id.console_btn));
+            mConsoleBtn = findViewById(R.id.console_btn);
             mConsoleBtn.setVisibility(View.VISIBLE);
             mConsoleBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -762,9 +762,9 @@ public class MainActivity extends CheckPermissionsActivity {
             });
             mMemoryThread.start();
         } else {
-            mConsoleBtn = ((Button) findViewById(R.id.console_btn));
+            mConsoleBtn = findViewById(R.id.console_btn);
             mConsoleBtn.setVisibility(View.GONE);
-            tv_memory = ((TextView) findViewById(R.id.tv_memory));
+            tv_memory = findViewById(R.id.tv_memory);
             tv_memory.setVisibility(View.GONE);
             if (mMemoryThread != null) {
                 mMemoryThread.interrupt();
