@@ -193,8 +193,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 // This fires only if no init response came within the 20 seconds set in init(). It
                 // only logs; nothing is retried here.
                 case DELAY_TIME:
-                    Integer code = 0;
-                    ConsoleLogUtil.logE("请求SDK20秒了，还没有返回", "login", code);
+                    ConsoleLogUtil.logE("请求SDK20秒了，还没有返回", "login", 0);
                     break;
 
                 case LOAIDNG_JS_FINISH:
@@ -239,8 +238,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     // timeout never stacks on init()'s own retries. In every case the return below
                     // ends the connect loop, because nothing re-posts.
                     if (mProgress > MAX_CONNECT_PROGRESS) {
-                        Integer code1 = 0;
-                        ConsoleLogUtil.logE("连接SDK错误，连接不上", "login", code1);
+                        ConsoleLogUtil.logE("连接SDK错误，连接不上", "login", 0);
                         //SDK没有请求到数据
                         if (mReloadInitTimes < MAX_RELOAD_INIT_TIMES && !isInit) {
                             //连接不上服务器，重新连接
@@ -403,17 +401,16 @@ public class MainActivity extends CheckPermissionsActivity {
     private void initAdjust() {
         SPUtil spUtil = SPUtil.getInstance(this);
         int install = spUtil.getInt("install", 0);
-        int mInstall = install;
         // The count grows on every onCreate, including reloadGame restarts. It is stored after it
         // is logged.
-        ++mInstall;
+        ++install;
 
         String adId = MyApplication.getAdId();
         // The application-level ad id is preferred. Adjust's own id is used only when it is empty.
         String adjustId = TextUtils.isEmpty(adId) ? Adjust.getAdid() : adId;
         String deviceId = PostLogHttp.getDeviceId(this);
-        ConsoleLogUtil.logInstall(mInstall, adjustId, deviceId);
-        spUtil.putInt("install", mInstall);
+        ConsoleLogUtil.logInstall(install, adjustId, deviceId);
+        spUtil.putInt("install", install);
 
         mAdjustUtil = new AdjustUtil();
     }
@@ -429,7 +426,7 @@ public class MainActivity extends CheckPermissionsActivity {
 
 
     public void checkPointEnable() {
-        CheckInitHttp checkInitHttp = new CheckInitHttp(mAdjustUtil);
+        new CheckInitHttp(mAdjustUtil);
     }
 
 
@@ -820,28 +817,26 @@ public class MainActivity extends CheckPermissionsActivity {
             @Override
             public void loginSuccess(GoogleSignInAccount account) {
                 Map<String, String> dataMap = new HashMap<>();
-                Integer code = 6;
                 if (account != null && account.getIdToken() != null &&
                         !TextUtils.isEmpty(account.getIdToken())) {
                     dataMap.put("status", "success");
                     dataMap.put("idToken", account.getIdToken());
                     mConnectionBean.data = dataMap;
                 } else {
-                    ConsoleLogUtil.logE(mConnectionBean.event + "," + "客户端没有获取到谷歌登录的idToken", "login", code);
+                    ConsoleLogUtil.logE(mConnectionBean.event + "," + "客户端没有获取到谷歌登录的idToken", "login", 6);
                     dataMap.put("status", "error");
                     mConnectionBean.err = "谷歌登录异常";
                 }
                 N2J(mConnectionBean);
 
-                ConsoleLogUtil.logI("谷歌登录成功", "login", code);
+                ConsoleLogUtil.logI("谷歌登录成功", "login", 6);
             }
 
             @Override
             public void loginFailed(String msg) {
                 Map<String, String> dataMap = new HashMap<>();
-                Integer code = 6;
 
-                ConsoleLogUtil.logE(mConnectionBean.event + "," + "客户端没有获取到谷歌登录的idToken", "login", code);
+                ConsoleLogUtil.logE(mConnectionBean.event + "," + "客户端没有获取到谷歌登录的idToken", "login", 6);
                 dataMap.put("status", "error");
                 mConnectionBean.err = "谷歌登录异常";
 
@@ -968,16 +963,14 @@ public class MainActivity extends CheckPermissionsActivity {
                     }
 
                     if (mConnectionBean.data == null) {
-                        Integer code = 1;
-                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "支付参数错误,data为空", "pay", code);
+                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "支付参数错误,data为空", "pay", 1);
                         LogUtil.e(TAG, "支付参数错误,data为空");
                         return;
                     }
                     String payBeanStr = mConnectionBean.data.toString();
                     PayBean payBean = mGson.fromJson(payBeanStr, PayBean.class);
                     if (TextUtils.isEmpty(payBean.orderId) || TextUtils.isEmpty(payBean.sku)) {
-                        Integer code = 1;
-                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "支付参数错误，orderId或者sku为空", "pay", code);
+                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "支付参数错误，orderId或者sku为空", "pay", 1);
                         ToastUtil.showMsg(MainActivity.this, "支付參數錯誤，請聯繫客服");
                         return;
                     }
@@ -990,8 +983,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     // mGooglePayUtil is null.
                     mPayConnectionBean = mConnectionBean;
                     if (mGooglePayUtil == null) {
-                        Integer code = 1;
-                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "mGooglePlayUtil没有初始化", "pay", code);
+                        ConsoleLogUtil.logE(mConnectionBean.event + "," + "mGooglePlayUtil没有初始化", "pay", 1);
                     }
                 } else if ("init".equals(mConnectionBean.event)) {
                     Map<String, String> initDataMap = new HashMap<>();
@@ -1045,15 +1037,11 @@ public class MainActivity extends CheckPermissionsActivity {
                         // into "{url" and "X}", and stripping "}" leaves "X". Input without "="
                         // throws and is logged below.
                         String[] urlArr = mConnectionBean.data.toString().split("=");
-                        String webUrl;
-                        String url = urlArr[1];
-                        url.indexOf(-1, url.length() - 1);
-                        webUrl = url.replace("}", "");
+                        String webUrl = urlArr[1].replace("}", "");
                         //打开网页
                         WebviewActivity.open(MainActivity.this, webUrl);
                     } catch (Exception e) {
-                        Integer code = 3;
-                        ConsoleLogUtil.logE(mConnectionBean.event + "数据格式异常", "normal", code);
+                        ConsoleLogUtil.logE(mConnectionBean.event + "数据格式异常", "normal", 3);
                     }
                 } else if ("openDebug".equals(mConnectionBean.event)) {
                     ConsoleBean mConsoleBean = mGson.fromJson(mConnectionBean.data.toString(), ConsoleBean.class);
@@ -1063,8 +1051,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     ConsoleLogUtil.logE("loginFailed:" + mConnectionBean.data.toString(), "login", 10000);
                     showNetFailDialog("谷歌賬號登錄失敗，請重啟或者聯繫客服！錯誤碼104");
                 } else if ("showConversation".equals(mConnectionBean.event)) {
-                    Integer code = 10000;
-                    ConsoleLogUtil.logI("调用到客服", "normal", code);
+                    ConsoleLogUtil.logI("调用到客服", "normal", 10000);
                     try {
                         // The raw message is parsed again because mConnectionBean.data is not a
                         // JSONObject.
@@ -1204,8 +1191,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     // call.
                     mConnectionBean.err = "调用方法不存在，方法名：" + mConnectionBean.event;
                     N2J(mConnectionBean);
-                    Integer code = 10000;
-                    ConsoleLogUtil.logE("调用方法不存在，方法名：" + mConnectionBean.event, "normal", code);
+                    ConsoleLogUtil.logE("调用方法不存在，方法名：" + mConnectionBean.event, "normal", 10000);
                 }
             }
 
@@ -1219,12 +1205,10 @@ public class MainActivity extends CheckPermissionsActivity {
                 try {
                     LogBean logBean = mGson.fromJson(message, LogBean.class);
                     message = logBean.logLvl + "：" + message;
-                    Integer moduleType = 10001;
-                    ConsoleLogUtil.logI("H5日志输出：" + logBean.logLvl + ":" + logBean.text, "normal", moduleType);
+                    ConsoleLogUtil.logI("H5日志输出：" + logBean.logLvl + ":" + logBean.text, "normal", 10001);
                     Log.e(TAG, message);
                 } catch (Exception e) {
-                    Integer code = 10000;
-                    ConsoleLogUtil.logE("服务器打印log发生错误", "normal", code);
+                    ConsoleLogUtil.logE("服务器打印log发生错误", "normal", 10000);
                 }
             }
         });
@@ -1339,8 +1323,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 purchaseBean.status = "success";
                 connectionBean.data = purchaseBean;
                 connectionBean.event = "notifyPay";
-                Integer code2 = 2;
-                ConsoleLogUtil.logI("调用到notifyPay", "pay", code2);
+                ConsoleLogUtil.logI("调用到notifyPay", "pay", 2);
                 N2J(connectionBean);
                 break;
             case 4:
@@ -1353,8 +1336,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 purchaseBean1.status = "fail";
                 mPayConnectionBean.data = purchaseBean1;
                 N2J(mPayConnectionBean);
-                Integer code4 = -4;
-                ConsoleLogUtil.logE("支付失败，给SDK回调了:" + mGson.toJson(mPayConnectionBean), "pay", code4);
+                ConsoleLogUtil.logE("支付失败，给SDK回调了:" + mGson.toJson(mPayConnectionBean), "pay", -4);
                 break;
         }
     }
@@ -1370,9 +1352,8 @@ public class MainActivity extends CheckPermissionsActivity {
     }
 
     private void permissionCheck() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         //6.0及以上才检测权限
-        if (currentapiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String[] needPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.POST_NOTIFICATIONS};
@@ -1412,8 +1393,7 @@ public class MainActivity extends CheckPermissionsActivity {
                         }
                     }
                 });
-                String content = "读取手机存储权限";
-                requestPermissions(content, needPermissions);
+                requestPermissions("读取手机存储权限", needPermissions);
             }
         } else {
             // Below API 23 there is no runtime request, so init() runs directly.
