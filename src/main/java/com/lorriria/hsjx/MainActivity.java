@@ -341,7 +341,7 @@ public class MainActivity extends CheckPermissionsActivity {
     }
 
     private void findView() {
-        boolean mType = CommonUtil.hasNotchScreen(this);
+        boolean hasNotch = CommonUtil.hasNotchScreen(this);
 
         rl_content = findViewById(R.id.content);
         mLoadingView = findViewById(R.id.loading_view);
@@ -361,7 +361,7 @@ public class MainActivity extends CheckPermissionsActivity {
         int margin = 0;
         RelativeLayout.LayoutParams mPb = null;
         tips_tv = findViewById(R.id.tips_tv);
-        if (mType) {
+        if (hasNotch) {
             margin = 325;
             marginTop = (int) (screenH * 0.5 + (margin * rate));
             //再添加刘海高度
@@ -523,7 +523,7 @@ public class MainActivity extends CheckPermissionsActivity {
         jsonUtil.parseFileJsonOnLine(jsonUrl, new ParseJsonUtil.ParseCallback() {
             @Override
             public void parseSuccess(String zipFileName, String indexFileName) {
-                LogUtil.e("MainActivity", "JSON解析成功：");
+                LogUtil.e(TAG, "JSON解析成功：");
 
                 downloadZip(baseHost, zipFileName);
             }
@@ -859,7 +859,7 @@ public class MainActivity extends CheckPermissionsActivity {
             public void callback(String message) {
                 String msg = "Native:@onState,message:" + message;
                 ConsoleLogUtil.logI(msg, "login", 10010);
-                LogUtil.i("MainActivity", msg);
+                LogUtil.i(TAG, msg);
             }
         });
         /*
@@ -885,7 +885,7 @@ public class MainActivity extends CheckPermissionsActivity {
 
                 String msg = "Native:@onError,message: " + message;
                 ConsoleLogUtil.logE(msg, "error", 10020);
-                LogUtil.e("MainActivity", msg);
+                LogUtil.e(TAG, msg);
             }
         });
         /*
@@ -1002,10 +1002,10 @@ public class MainActivity extends CheckPermissionsActivity {
                     ConsoleLogUtil.logI("調用到doJsReady()" + (System.currentTimeMillis() - startTime), "login", 4);
                     // JS receives {"functionParameters":["evaluate"], "equipmentInfo":{deviceId}}
                     // under the same event name.
-                    List<String> mFunctionParameters = Arrays.asList("evaluate");
+                    List<String> functionParameters = Arrays.asList("evaluate");
                     ModoEquipmentInfoBean modoEquipmentInfo = new ModoEquipmentInfoBean();
                     modoEquipmentInfo.setDeviceId(PostLogHttp.getDeviceId(MainActivity.this));
-                    modoDoJsReadyCallback(mConnectionBean, mFunctionParameters, modoEquipmentInfo);
+                    modoDoJsReadyCallback(mConnectionBean, functionParameters, modoEquipmentInfo);
                 } else if ("runProgress".equals(mConnectionBean.event)) {
                     mHandler.sendEmptyMessage(LOAIDNG_DOWNLOADING_RESOURCE);
                     // Each runProgress adds one resource step. Once cur reaches or passes total,
@@ -1044,8 +1044,8 @@ public class MainActivity extends CheckPermissionsActivity {
                         ConsoleLogUtil.logE(mConnectionBean.event + "数据格式异常", "normal", 3);
                     }
                 } else if ("openDebug".equals(mConnectionBean.event)) {
-                    ConsoleBean mConsoleBean = mGson.fromJson(mConnectionBean.data.toString(), ConsoleBean.class);
-                    showDebug(mConsoleBean.enabled);
+                    ConsoleBean consoleBean = mGson.fromJson(mConnectionBean.data.toString(), ConsoleBean.class);
+                    showDebug(consoleBean.enabled);
                 } else if ("loginFailed".equals(mConnectionBean.event)) {
                     //登录失败的情况处理
                     ConsoleLogUtil.logE("loginFailed:" + mConnectionBean.data.toString(), "login", 10000);
@@ -1252,44 +1252,44 @@ public class MainActivity extends CheckPermissionsActivity {
      * The reply replaces data with a status map and keeps the original event name, so JS can match
      * it to its request.
      */
-    public void modoQueryCallback(ConnectionBean mConnectionBean, String status, String title) {
+    public void modoQueryCallback(ConnectionBean connectionBean, String status, String title) {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("status", status);
         dataMap.put("title", title);
-        mConnectionBean.data = dataMap;
-        N2J(mConnectionBean);
+        connectionBean.data = dataMap;
+        N2J(connectionBean);
     }
 
-    public void modoShowCallback(ConnectionBean mConnectionBean, String status) {
+    public void modoShowCallback(ConnectionBean connectionBean, String status) {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("status", status);
 
-        mConnectionBean.data = dataMap;
-        N2J(mConnectionBean);
+        connectionBean.data = dataMap;
+        N2J(connectionBean);
     }
 
-    public void modoAgreeCallback(ConnectionBean mConnectionBean, String status) {
+    public void modoAgreeCallback(ConnectionBean connectionBean, String status) {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("status", status);
 
-        mConnectionBean.data = dataMap;
-        N2J(mConnectionBean);
+        connectionBean.data = dataMap;
+        N2J(connectionBean);
     }
 
-    public void modoDoJsReadyCallback(ConnectionBean mConnectionBean, List<String> functionParameters, ModoEquipmentInfoBean modoEquipmentInfo) {
+    public void modoDoJsReadyCallback(ConnectionBean connectionBean, List<String> functionParameters, ModoEquipmentInfoBean modoEquipmentInfo) {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("functionParameters", functionParameters);
         dataMap.put("equipmentInfo", modoEquipmentInfo);
-        mConnectionBean.data = dataMap;
-        N2J(mConnectionBean);
+        connectionBean.data = dataMap;
+        N2J(connectionBean);
 
     }
 
-    public void modoScoreCallback(ConnectionBean mConnectionBean, String status) {
+    public void modoScoreCallback(ConnectionBean connectionBean, String status) {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("status", status);
-        mConnectionBean.data = dataMap;
-        N2J(mConnectionBean);
+        connectionBean.data = dataMap;
+        N2J(connectionBean);
     }
 
     /**
