@@ -175,11 +175,11 @@ public class GoogleBillingManager implements PurchasesUpdatedListener, ConsumeRe
             if (isBillResultSuccess(checkBillReady(true))) {
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setObfuscatedAccountId(obfuscatedAccountId).setObfuscatedProfileId(obfuscatedProfileId);
                 BillingFlowParams flowParams = builder.setSkuDetails(skuDetails).build();
-                BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams);
+                BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, flowParams);
                 // Only a failed launch is reported here; the purchase outcome arrives later
                 // through onPurchasesUpdated.
-                if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    ToastUtil.showMsg(mActivity, responseCode.getDebugMessage());
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    ToastUtil.showMsg(mActivity, billingResult.getDebugMessage());
                 }
             }
         } catch (Exception e) {
@@ -215,17 +215,17 @@ public class GoogleBillingManager implements PurchasesUpdatedListener, ConsumeRe
     /**
      * Only OK counts as success; SELF_DEFINE_ERROR and every other code are failures.
      */
-    public boolean isBillResultSuccess(BillingResult billingClient) {
-        return billingClient.getResponseCode() == BillingClient.BillingResponseCode.OK;
+    public boolean isBillResultSuccess(BillingResult billingResult) {
+        return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     /**
      * Forwards purchase results to the registered listener; results are dropped when none is set.
      */
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (mPurchasesUpdatedListener != null) {
-            mPurchasesUpdatedListener.onPurchasesUpdated(billingResult, list);
+            mPurchasesUpdatedListener.onPurchasesUpdated(billingResult, purchases);
         }
     }
 
@@ -243,9 +243,9 @@ public class GoogleBillingManager implements PurchasesUpdatedListener, ConsumeRe
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         if (mConsumeResponseListener != null) {
-            mConsumeResponseListener.onConsumeResponse(billingResult, s);
+            mConsumeResponseListener.onConsumeResponse(billingResult, purchaseToken);
         }
     }
 
@@ -356,7 +356,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener, ConsumeRe
      * 初始化的接口回调
      */
     public interface InitializeCallback {
-        void onResult(BillingResult billingClient);
+        void onResult(BillingResult billingResult);
     }
 
     /**

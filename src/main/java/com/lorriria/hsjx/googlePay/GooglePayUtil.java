@@ -64,7 +64,7 @@ public class GooglePayUtil {
 				}
 			}
 		});
-		mGoogleBillingManager.setConsumeResponseListener((billingResult, s) -> {
+		mGoogleBillingManager.setConsumeResponseListener((billingResult, purchaseToken) -> {
 			if (!mGoogleBillingManager.isBillResultSuccess(billingResult)) {
 				ToastUtil.showMsg(activity, activity.getResources().getString(R.string.google_tip_pay) + "(code=" + billingResult.getResponseCode() + ")");
 			}
@@ -103,9 +103,9 @@ public class GooglePayUtil {
 		}
 	}
 
-	public void querySkuDetailsAndPurchaseAsync(final String sku, final String roleId, final String serverId) {
+	public void querySkuDetailsAndPurchaseAsync(final String sku, final String obfuscatedAccountId, final String obfuscatedProfileId) {
 		if (mGoogleBillingManager != null) {
-			mGoogleBillingManager.querySkuDetailsAndPurchaseAsync(sku, roleId, serverId);
+			mGoogleBillingManager.querySkuDetailsAndPurchaseAsync(sku, obfuscatedAccountId, obfuscatedProfileId);
 		}
 	}
 
