@@ -35,19 +35,19 @@ public class PreloadUtil {
     /**
      * 资源预加载 缓存到 本地
      *
-     * @param baseUrl 压缩包 下载地址
-     * @param zipUrl  游戏地址，用于生成本地缓存目录
+     * @param zipUrl  压缩包 下载地址
+     * @param gameUrl 游戏地址，用于生成本地缓存目录
      */
-    public void preloadGame(String baseUrl, String zipUrl, PreloadCallback preLoadCallback) {
+    public void preloadGame(String zipUrl, String gameUrl, PreloadCallback preLoadCallback) {
         preloadPath = mContext.getExternalFilesDir("egretGame").getPath() + File.separator + "hsjx" + File.separator;
         Log.d(TAG, "preloadPath: " + preloadPath);
         File localFilePath = new File(preloadPath);
         if (!localFilePath.exists()) localFilePath.mkdirs();
-         this.zipUrl = baseUrl;
+         this.zipUrl = zipUrl;
         mPreloadCallback = preLoadCallback;
-        localDir = preloadPath + getFileDirByUrl(zipUrl);
-        boolean isExit = checkVersionExist(baseUrl, localDir);
-        if (isExit) {//已经存在
+        localDir = preloadPath + getFileDirByUrl(gameUrl);
+        boolean isExist = checkVersionExist(zipUrl, localDir);
+        if (isExist) {//已经存在
             String index = getIndexHtml(localDir);
             if (mPreloadCallback != null) {
                 mPreloadCallback.downloadFinish(true, "已经存在了ZIP包了啊", index);
@@ -56,7 +56,7 @@ public class PreloadUtil {
             deleteCache();
             File file = new File(localDir);
             if (!file.exists()) file.mkdirs();
-            downloadGameRes(baseUrl, localDir);
+            downloadGameRes(zipUrl, localDir);
         }
     }
 
@@ -79,13 +79,13 @@ public class PreloadUtil {
     /**
      * 是否已经存在
      *
-     * @param h5Gameurl
+     * @param zipUrl
      * @param absoluteDir
      * @return 已经存在 返回true 无缓存 false
      */
-    private boolean checkVersionExist(String h5Gameurl, String absoluteDir) {
+    private boolean checkVersionExist(String zipUrl, String absoluteDir) {
         String url = SPUtil.getInstance(mContext).getString(ZIP_URL);
-        if (h5Gameurl.equals(url) && new File(absoluteDir).isDirectory()) {
+        if (zipUrl.equals(url) && new File(absoluteDir).isDirectory()) {
             LogUtil.i(TAG, "sp:zip已经存在");
             return true;
         } else {
@@ -101,9 +101,9 @@ public class PreloadUtil {
         return fileDir;
     }
 
-    private void downloadGameRes(String baseUrl, String absoluteDir) {
+    private void downloadGameRes(String zipUrl, String absoluteDir) {
         //保存地址
-        String[] urlPrefix = baseUrl.split("/");
+        String[] urlPrefix = zipUrl.split("/");
         String name = urlPrefix[urlPrefix.length - 1];
         String path = absoluteDir + name;
         final File file = new File(path);
@@ -118,7 +118,7 @@ public class PreloadUtil {
         Runnable loadZipRunnable = new Runnable() {
             @Override
             public void run() {
-                if (downRes(baseUrl, file)) {
+                if (downRes(zipUrl, file)) {
                     unzip(file);
                 } else {
                     if (mPreloadCallback != null) {
