@@ -2,7 +2,6 @@ package com.lorriria.hsjx.init;
 
 import com.lorriria.hsjx.http.BaseHttp;
 
-import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -18,8 +17,7 @@ public class InitHttp {
                 .build();
         InitService mService = retrofit.create(InitService.class);
 
-        Call<InitBean> userList = mService.init(type, getVersionNum());
-        userList.enqueue(callback);
+        mService.init(type, getVersionNum()).enqueue(callback);
     }
 
     public static void login(Callback callback) {
@@ -30,8 +28,7 @@ public class InitHttp {
                 .build();
         InitService mService = retrofit.create(InitService.class);
 
-        Call userList = mService.login();
-        userList.enqueue(callback);
+        mService.login().enqueue(callback);
     }
 
     public static String getVersionNum() {
