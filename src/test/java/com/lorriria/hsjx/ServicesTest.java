@@ -62,7 +62,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** The jobs outside the game's calls: logs, crashes, network, updates, billing, login POST. */
+/** The app's work outside the game's calls: logs, crashes, network, updates, billing, login POST. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
