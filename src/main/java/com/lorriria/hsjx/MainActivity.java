@@ -522,7 +522,7 @@ public class MainActivity extends CheckPermissionsActivity {
         }
         jsonUtil.parseFileJsonOnLine(jsonUrl, new ParseJsonUtil.ParseCallback() {
             @Override
-            public void parseSuccess(String zipFileName, String indexFileName) {
+            public void parseSuccess(String zipFileName, String host) {
                 LogUtil.e(TAG, "JSON解析成功：");
 
                 downloadZip(baseHost, zipFileName);

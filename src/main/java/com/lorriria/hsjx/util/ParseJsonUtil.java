@@ -94,7 +94,7 @@ public class ParseJsonUtil {
     }
 
     public interface ParseCallback {
-        void parseSuccess(String zipFileName, String indexFileName);
+        void parseSuccess(String zipFileName, String host);
 
         void parseFail(String error);
     }
