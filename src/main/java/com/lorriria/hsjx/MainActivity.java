@@ -359,7 +359,7 @@ public class MainActivity extends CheckPermissionsActivity {
         //必须父类设置为相对布局的，子类设置静布局无效
         int marginTop = 0;
         int margin = 0;
-        RelativeLayout.LayoutParams mPb = null;
+        RelativeLayout.LayoutParams pbParams = null;
         tips_tv = findViewById(R.id.tips_tv);
         if (hasNotch) {
             margin = 325;
@@ -378,9 +378,9 @@ public class MainActivity extends CheckPermissionsActivity {
         if (barH > screenH) {
             marginTop = marginTop + (barH - screenH);
         }
-        mPb = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        mPb.setMargins(DipUtils.dip2px(this, 42), marginTop, DipUtils.dip2px(this, 42), 0);
-        loading_pb.setLayoutParams(mPb);
+        pbParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pbParams.setMargins(DipUtils.dip2px(this, 42), marginTop, DipUtils.dip2px(this, 42), 0);
+        loading_pb.setLayoutParams(pbParams);
         marginTop = marginTop + DipUtils.dip2px(this, 75);
 
         ImageView slogo = findViewById(R.id.slogo);

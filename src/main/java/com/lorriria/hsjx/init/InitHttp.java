@@ -15,9 +15,9 @@ public class InitHttp {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(BaseHttp.getOkHttpClient())
                 .build();
-        InitService mService = retrofit.create(InitService.class);
+        InitService service = retrofit.create(InitService.class);
 
-        mService.init(type, getVersionNum()).enqueue(callback);
+        service.init(type, getVersionNum()).enqueue(callback);
     }
 
     public static void login(Callback callback) {
@@ -26,9 +26,9 @@ public class InitHttp {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(BaseHttp.getOkHttpClient())
                 .build();
-        InitService mService = retrofit.create(InitService.class);
+        InitService service = retrofit.create(InitService.class);
 
-        mService.login().enqueue(callback);
+        service.login().enqueue(callback);
     }
 
     public static String getVersionNum() {

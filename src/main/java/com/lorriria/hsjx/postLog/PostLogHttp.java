@@ -60,8 +60,8 @@ public class PostLogHttp {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(BaseHttp.getOkHttpClient())
                 .build();
-        PostService mService = retrofit.create(PostService.class);
-        Call<Object> result = mService.postLog(mDeviceId, msg, level, extra, "27", logType, logOrder);
+        PostService service = retrofit.create(PostService.class);
+        Call<Object> result = service.postLog(mDeviceId, msg, level, extra, "27", logType, logOrder);
         result.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
